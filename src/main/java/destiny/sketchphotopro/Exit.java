@@ -51,7 +51,8 @@ public class Exit extends Activity {
 	ImageView iv1;
 	GridView gv;
 	JSONArray contacts = null;
-	private String url = "http://0.0.0.0/json_data/destiny_3.php";
+	private String url = System.getProperty("sketchphotopro.url",
+			"http://0.0.0.0/json_data/destiny_3.php");
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
