@@ -74,7 +74,7 @@ public class Phone {
 				System.out.println("the app has ended");
 				return;
 			}
-			print(top().findViewById(android.R.id.content), "  ");
+			print(screen(), "  ");
 			if ((action = in.readLine()) == null || action.trim().equals("quit")) {
 				return;
 			}
@@ -82,7 +82,7 @@ public class Phone {
 			if (word[0].equals("back")) {
 				top().onBackPressed();
 			} else if (word[0].equals("tap") && word.length > 1) {
-				AdapterView<?> grid = find(top().findViewById(android.R.id.content), AdapterView.class, null);
+				AdapterView<?> grid = find(screen(), AdapterView.class, null);
 				int n = Integer.parseInt(word[1]) - 1;
 				if (grid != null && n >= 0 && n < grid.getChildCount()) {
 					grid.performItemClick(grid.getChildAt(n), n, grid.getItemIdAtPosition(n));
@@ -94,7 +94,7 @@ public class Phone {
 			} else if (word[0].equals("online")) {
 				shadowOf(cm).setActiveNetworkInfo(network);
 			} else {
-				TextView button = find(top().findViewById(android.R.id.content), TextView.class, word[0]);
+				TextView button = find(screen(), TextView.class, word[0]);
 				if (button != null) {
 					button.performClick();
 				} else {
@@ -108,15 +108,17 @@ public class Phone {
 		return stack.get(stack.size() - 1).get();
 	}
 
+	private View screen() {
+		return top().findViewById(android.R.id.content);
+	}
+
 	/** Does the phone's part for what the app asked since the last action, until it asks nothing more. */
 	private void answer() throws Exception {
 		for (boolean asked = true; asked;) {
 			settle();
 			asked = false;
-			for (Intent sent : shadowOf(app).getBroadcastIntents().subList(broadcasts, shadowOf(app).getBroadcastIntents().size())) {
-				System.out.println("  broadcast sent: " + sent.getAction());
-				broadcasts++;
-				asked = true;
+			for (List<Intent> sent = shadowOf(app).getBroadcastIntents(); broadcasts < sent.size(); asked = true) {
+				System.out.println("  broadcast sent: " + sent.get(broadcasts++).getAction());
 			}
 			for (ActivityController<? extends Activity> c : new ArrayList<>(stack)) {
 				for (Intent i; (i = shadowOf(c.get()).getNextStartedActivity()) != null; asked = true) {
@@ -175,7 +177,7 @@ public class Phone {
 		background.submit(() -> { }).get(30, TimeUnit.SECONDS);
 		for (int i = 0; i < 200; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-			if (stack.isEmpty() || find(top().findViewById(android.R.id.content), ImageView.class, "") == null) {
+			if (stack.isEmpty() || find(screen(), ImageView.class, "") == null) {
 				return;
 			}
 			Thread.sleep(25);
@@ -214,7 +216,7 @@ public class Phone {
 		}
 		if (v.getParent() instanceof AdapterView) {
 			line = "cell " + (((ViewGroup) v.getParent()).indexOfChild(v) + 1);
-		} else if (v == top().findViewById(android.R.id.content)) {
+		} else if (indent.length() == 2) {
 			line = "screen: " + top().getLocalClassName() + " \"" + top().getTitle() + "\"";
 		}
 		if (v.getId() > 0 || v instanceof TextView || v instanceof ImageView || v.getParent() instanceof AdapterView || indent.length() == 2) {

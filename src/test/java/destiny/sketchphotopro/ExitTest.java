@@ -83,8 +83,7 @@ public class ExitTest {
 	}
 
 	private static boolean iconsLoaded(GridView grid) {
-		int cells = grid.getAdapter() == null ? 0 : grid.getAdapter().getCount();
-		if (grid.getChildCount() < cells) {
+		if (grid.getChildCount() < items(grid)) {
 			return false;
 		}
 		for (int i = 0; i < grid.getChildCount(); i++) {
@@ -95,8 +94,7 @@ public class ExitTest {
 		return true;
 	}
 
-	private static int items(Exit exit) {
-		GridView grid = exit.findViewById(R.id.gridView2);
+	private static int items(GridView grid) {
 		return grid.getAdapter() == null ? 0 : grid.getAdapter().getCount();
 	}
 
@@ -143,7 +141,7 @@ public class ExitTest {
 	public void unreachableOrEmptyServiceLeavesGridEmpty() throws Exception {
 		service.stop();
 		Exit exit = open();
-		assertEquals(0, items(exit));
+		assertEquals(0, items((GridView) exit.findViewById(R.id.gridView2)));
 		assertFalse(exit.isFinishing());
 
 		File other = temp.newFolder();
@@ -152,7 +150,7 @@ public class ExitTest {
 		service = serve(other);
 		exit = open();
 		assertEquals(Collections.singletonList("2"), service.developers);
-		assertEquals(0, items(exit));
+		assertEquals(0, items((GridView) exit.findViewById(R.id.gridView2)));
 		assertFalse(exit.isFinishing());
 	}
 
