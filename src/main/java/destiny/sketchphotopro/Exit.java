@@ -84,6 +84,7 @@ public class Exit extends Activity {
 					Intent intent1 = new Intent(Intent.ACTION_VIEW, uri);
 					startActivity(intent1);
 				} catch (Exception e) {
+					Log.e("log_tag", "Error opening link " + e.toString());
 				}
 			}
 		});
@@ -200,6 +201,7 @@ public class Exit extends Activity {
 
 			} catch (Exception e) {
 				Log.e("Fail 1", e.toString());
+				hc.getConnectionManager().shutdown();
 				return (null);
 			}
 			try {
@@ -215,10 +217,15 @@ public class Exit extends Activity {
 					sb.append(str);
 					System.out.println(sb);
 				}
-				in.close();
 
 				jobj = new JSONObject(sb.toString());
 			} catch (Exception e) {
+			} finally {
+				try {
+					in.close();
+				} catch (Exception e) {
+				}
+				hc.getConnectionManager().shutdown();
 			}
 
 			return (null);
