@@ -75,14 +75,12 @@ public class Exit extends Activity {
 		gv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view,
+					int position, long id) {
 				try {
-					String sectionid = null;
-					sectionid = plink.get(arg2).toString();
-					Uri uri = Uri.parse(sectionid);
-					Intent intent1 = new Intent(Intent.ACTION_VIEW, uri);
-					startActivity(intent1);
+					Uri uri = Uri.parse(plink.get(position));
+					Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+					startActivity(intent);
 				} catch (Exception e) {
 					Log.e("log_tag", "Error opening link " + e.toString());
 				}
@@ -147,12 +145,12 @@ public class Exit extends Activity {
 			return itempname.size();
 		}
 
-		public Object getItem(int arg0) {
-			return arg0;
+		public Object getItem(int position) {
+			return position;
 		}
 
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		public View getView(int position, View convertView, ViewGroup parent) {
@@ -186,7 +184,7 @@ public class Exit extends Activity {
 		}
 
 		@Override
-		protected String doInBackground(Void... arg0) {
+		protected String doInBackground(Void... params) {
 
 			HttpClient hc = new DefaultHttpClient();
 			HttpPost hp = new HttpPost(url);
@@ -244,10 +242,10 @@ public class Exit extends Activity {
 					for (int i = 0; i < jary.length(); i++) {
 
 						JSONObject j = jary.optJSONObject(i);
-						pid.add(j.optString("id").toString());
-						pname.add(j.optString("app_name").toString());
-						plink.add(j.optString("app_link").toString());
-						pimg.add(j.optString("app_icon").toString());
+						pid.add(j.optString("id"));
+						pname.add(j.optString("app_name"));
+						plink.add(j.optString("app_link"));
+						pimg.add(j.optString("app_icon"));
 					}
 
 					listadapter_deadata_seller mydealseller = new listadapter_deadata_seller(
