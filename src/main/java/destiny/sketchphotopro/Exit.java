@@ -48,7 +48,7 @@ public class Exit extends Activity {
 	public static ArrayList<String> pname = new ArrayList<String>();
 	public static ArrayList<String> plink = new ArrayList<String>();
 	public static ArrayList<String> pimg = new ArrayList<String>();
-	ImageView iv1;
+	ImageView iv_exit;
 	GridView gv;
 	JSONArray contacts = null;
 	private String url = System.getProperty("sketchphotopro.url",
@@ -60,12 +60,12 @@ public class Exit extends Activity {
 		setContentView(R.layout.exit_layout);
 		btnyes = (Button) findViewById(R.id.btnyes);
 		btnno = (Button) findViewById(R.id.btnno);
-		iv1 = (ImageView) findViewById(R.id.iv_exit);
+		iv_exit = (ImageView) findViewById(R.id.iv_exit);
 		ll_exit = (LinearLayout) findViewById(R.id.ll_exit);
 		gv = (GridView) findViewById(R.id.gridView2);
 
 		if (isOnline()) {
-			new selectserachdata_service(this).execute();
+			new MoreAppsTask(this).execute();
 			ll_exit.setVisibility(View.GONE);
 		} else {
 			ll_exit.setVisibility(View.VISIBLE);
@@ -119,22 +119,22 @@ public class Exit extends Activity {
 	public void onBackPressed() {
 	}
 
-	public class listadapter_deadata_seller extends BaseAdapter {
+	public class MoreAppsAdapter extends BaseAdapter {
 		public TextView txtpid, txtname, txtlink, txtaclink;
 		public ArrayList<String> itempid = new ArrayList<String>();
 		public ArrayList<String> itempname = new ArrayList<String>();
 		public ArrayList<String> itemlink = new ArrayList<String>();
 		public ArrayList<String> itemimg = new ArrayList<String>();
 		private Context context = null;
-		ImageView imgmyp;
+		ImageView imgicon;
 		LayoutInflater inflater;
 
-		public listadapter_deadata_seller(ArrayList<String> itempid,
-				ArrayList<String> itempname, ArrayList<String> itemprice,
+		public MoreAppsAdapter(ArrayList<String> itempid,
+				ArrayList<String> itempname, ArrayList<String> itemlink,
 				ArrayList<String> itempimg, Context context) {
 			this.itempid = itempid;
 			this.itempname = itempname;
-			this.itemlink = itemprice;
+			this.itemlink = itemlink;
 			this.context = context;
 			this.itemimg = itempimg;
 			inflater = (LayoutInflater) this.context
@@ -158,12 +158,12 @@ public class Exit extends Activity {
 					R.layout.start_exit_list, parent, false);
 
 			txtname = (TextView) v.findViewById(R.id.listpname1);
-			imgmyp = (ImageView) v.findViewById(R.id.imgcmprod1);
+			imgicon = (ImageView) v.findViewById(R.id.imgcmprod1);
 
 			txtname.setText(itempname.get(position));
 			Picasso.with(getApplicationContext())
 					.load(itemimg.get(position))
-					.into(imgmyp);
+					.into(imgicon);
 
 			return v;
 
@@ -171,7 +171,7 @@ public class Exit extends Activity {
 
 	}
 
-	public class selectserachdata_service extends
+	public class MoreAppsTask extends
 			AsyncTask<Void, Void, String> {
 		InputStream in;
 		Context c;
@@ -179,7 +179,7 @@ public class Exit extends Activity {
 		JSONObject jobj = null;
 		JSONArray jary;
 
-		public selectserachdata_service(Context c) {
+		public MoreAppsTask(Context c) {
 			this.c = c;
 		}
 
@@ -248,9 +248,9 @@ public class Exit extends Activity {
 						pimg.add(j.optString("app_icon"));
 					}
 
-					listadapter_deadata_seller mydealseller = new listadapter_deadata_seller(
+					MoreAppsAdapter adapter = new MoreAppsAdapter(
 							pid, pname, plink, pimg, c);
-					gv.setAdapter(mydealseller);
+					gv.setAdapter(adapter);
 
 				}
 
